@@ -89,6 +89,10 @@ class ConfigSpecTest {
         assertEquals(List.of("extra"), report.unknown());
         assertTrue(report.written());
         assertEquals(Map.of("name", "bob", "count", 5, "extra", "kept"), onDisk(spec));
+
+        Files.writeString(this.dir.resolve("repair.aon"), "{ name = \"bob\", count = 5, gone = { flag = 1 } }");
+        assertTrue(load(spec).written(), "a retired path alone is reason to write back");
+        assertEquals(Map.of("name", "bob", "count", 5), onDisk(spec));
     }
 
     @Test

@@ -41,7 +41,7 @@ class PublicAddressTest {
         assertTrue(routable("2002:5db8:d822::1"), "6to4");
         assertFalse(routable("2002:a00:1::1"));
         assertTrue(routable("2001:0:1:2:3:4:a247:27dd"), "Teredo, inverted");
-        assertFalse(routable("2001:0:1:2:3:4:f5ff:fffe"));
+        assertFalse(routable("2001:0:1:2:3:4:3f57:fefe"), "192.168.1.1");
         assertTrue(routable("64:ff9b::5db8:d822"), "NAT64");
         assertFalse(routable("64:ff9b::a00:1"));
         assertTrue(routable6(0, 0, 0xFF, 0xFF, 93, 184, 216, 34), "IPv4-mapped");
