@@ -64,19 +64,12 @@ public final class AON {
     /** A null {@code path} means inside a list: one line, no comments. */
     private static void write(StringBuilder out, Tag tag, List<String> path, int depth,
                               Function<List<String>, List<String>> comments) {
-        if (tag instanceof DataTag data && !data.entrySet().isEmpty()) {
-            out.append(path == null ? "{" : "{\n");
-            String separator = "";
+        if (tag instanceof DataTag data && path != null && !data.entrySet().isEmpty()) {
+            out.append("{\n");
+            String indent = INDENT.repeat(depth + 1);
             for (Map.Entry<String, Tag> entry : data.entrySet()) {
-                if (path == null) {
-                    out.append(separator).append(key(entry.getKey())).append(" = ");
-                    write(out, entry.getValue(), null, depth, comments);
-                    separator = ", ";
-                    continue;
-                }
                 List<String> at = new ArrayList<>(path);
                 at.add(entry.getKey());
-                String indent = INDENT.repeat(depth + 1);
                 for (String line : comments.apply(List.copyOf(at))) {
                     out.append(indent).append(line.isEmpty() ? "#" : "# " + line).append('\n');
                 }
@@ -84,9 +77,16 @@ public final class AON {
                 write(out, entry.getValue(), at, depth + 1, comments);
                 out.append('\n');
             }
-            out.append(path == null ? "" : INDENT.repeat(depth)).append('}');
-        } else if (tag instanceof DataTag) {
-            out.append("{}");
+            out.append(INDENT.repeat(depth)).append('}');
+        } else if (tag instanceof DataTag data) {
+            out.append('{');
+            String separator = "";
+            for (Map.Entry<String, Tag> entry : data.entrySet()) {
+                out.append(separator).append(key(entry.getKey())).append(" = ");
+                write(out, entry.getValue(), null, depth, comments);
+                separator = ", ";
+            }
+            out.append('}');
         } else if (tag instanceof ListTag<?> list) {
             out.append('[');
             String separator = "";
