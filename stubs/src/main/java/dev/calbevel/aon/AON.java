@@ -24,12 +24,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
-import java.util.regex.Pattern;
 
 /** Reads and writes AON text. */
 public final class AON {
 
-    private static final Pattern BARE_KEY = Pattern.compile("[A-Za-z0-9_-]+");
     private static final String INDENT = "    ";
 
     private AON() {}
@@ -104,7 +102,7 @@ public final class AON {
     }
 
     private static String key(String key) {
-        if (BARE_KEY.matcher(key).matches()) {
+        if (!key.isEmpty() && key.chars().allMatch(c -> Reader.isKeyChar((char) c))) {
             return key;
         }
         StringBuilder out = new StringBuilder();
