@@ -12,6 +12,7 @@ package dev.calbevel.armalib.core.config;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -239,7 +240,7 @@ public final class ConfigSpec {
         }
         // Replaced in one assignment, so localTree, reading the volatile field, sees either the
         // old map or the new one, never a partial one.
-        this.refusedRaw = Map.copyOf(kept);
+        this.refusedRaw = Collections.unmodifiableMap(kept);
 
         boolean dropped = false;
         // A retired path present in the file is consumed, which leaves it out of the unknown
@@ -334,7 +335,7 @@ public final class ConfigSpec {
         if (this.refusedRaw.containsKey(path)) {
             Map<List<String>, Object> rest = new LinkedHashMap<>(this.refusedRaw);
             rest.remove(path);
-            this.refusedRaw = Map.copyOf(rest);
+            this.refusedRaw = Collections.unmodifiableMap(rest);
         }
     }
 

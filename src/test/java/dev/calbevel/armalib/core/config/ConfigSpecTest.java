@@ -8,8 +8,10 @@ import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -115,6 +117,21 @@ class ConfigSpecTest {
         count.set(6);
         spec.save(AonFileStorage.in(this.dir, spec));
         assertEquals(6, onDisk(spec).get("count"));
+
+        Map<String, Object> nulls = new HashMap<>();
+        nulls.put("count", null);
+        nulls.put("extra", null);
+        ConfigStorage held = new ConfigStorage() {
+            public Map<String, Object> read() { return nulls; }
+            public void write(Map<String, Object> tree, Function<List<String>, List<String>> c) {}
+            public String location() { return "held"; }
+        };
+        assertEquals(List.of("count is missing; using the default, 5", "extra is missing; using the default, false"),
+                spec.load(held, this.warnings::add).refused());
+        count.set(7);
+        Map<String, Object> tree = spec.localTree();
+        assertEquals(7, tree.get("count"));
+        assertTrue(tree.containsKey("extra") && tree.get("extra") == null, "the null node is kept as found");
     }
 
     @Test
