@@ -407,7 +407,7 @@ public final class SettingsView {
 
 
     /** A setting's id: its spec's name and its path. */
-    public static String id(dev.calbevel.armalib.core.config.Setting<?> setting) {
+    public static String id(Setting<?> setting) {
         // For example, spec "client" with path [display, scale] gives "client/display.scale".
         // Switch references in `requires` use the same form.
         return setting.spec().name() + "/" + setting.pathString();
@@ -415,7 +415,7 @@ public final class SettingsView {
 
     /** Rows for the spec's editable, listed settings. */
     public static List<Row> rows(String modId, ConfigSpec spec, int heldLevel,
-                                  Predicate<dev.calbevel.armalib.core.config.Setting<?>> held) {
+                                  Predicate<Setting<?>> held) {
         // Only settings that are both editable and listed get a row. The predicate marks rows as
         // pending, and `row` may still lock a row whose level is too low.
         List<Row> rows = new ArrayList<>();
@@ -444,7 +444,7 @@ public final class SettingsView {
     }
 
 
-    private static Row row(String modId, dev.calbevel.armalib.core.config.Setting<?> setting,
+    private static Row row(String modId, Setting<?> setting,
                            int level, boolean pending, boolean locked) {
         var spec = setting.spec();
         // For example, with modId "mymod", spec "client" and path [display, scale], the title key
@@ -482,22 +482,22 @@ public final class SettingsView {
         // The secret test comes first, so a secret of any type gets the secret widget rather than
         // its type's widget.
         if (setting.isSecret()) kind = Kind.SECRET;
-        else if (setting instanceof dev.calbevel.armalib.core.config.BooleanSetting) kind = Kind.SWITCH;
+        else if (setting instanceof BooleanSetting) kind = Kind.SWITCH;
 
-        else if (setting instanceof dev.calbevel.armalib.core.config.IntSetting s) {
+        else if (setting instanceof IntSetting s) {
             kind = Kind.NUMBER;
             min = s.min();
             max = s.max();
         }
 
-        else if (setting instanceof dev.calbevel.armalib.core.config.DoubleSetting s) {
+        else if (setting instanceof DoubleSetting s) {
             kind = Kind.DECIMAL;
             min = s.min();
             max = s.max();
         }
 
         // An enum offers its constants, lowercased, as choices, and shows its stored value.
-        else if (setting instanceof dev.calbevel.armalib.core.config.EnumSetting<?> s) {
+        else if (setting instanceof EnumSetting<?> s) {
             kind = Kind.CHOICE;
 
             // This replaces any choices declared with `choices`.
@@ -510,12 +510,12 @@ public final class SettingsView {
             value = hidden ? null : setting.store(cast(setting.get()));
         }
 
-        else if (setting instanceof dev.calbevel.armalib.core.config.StringSetting s && !s.allowed().isEmpty()) {
+        else if (setting instanceof StringSetting s && !s.allowed().isEmpty()) {
             kind = Kind.CHOICE;
             choices = s.allowed();
         }
 
-        else if (setting instanceof dev.calbevel.armalib.core.config.StringListSetting) kind = Kind.LIST;
+        else if (setting instanceof StringListSetting) kind = Kind.LIST;
         else kind = Kind.TEXT;
 
         // Each choice's label: the one the spec declared, else a key under the title and the
@@ -574,14 +574,14 @@ public final class SettingsView {
      * Changes one value from the screen. Returns null when it was set, otherwise why it was
      * refused: a translation key, or the problem a rule reported.
      */
-    public static String change(dev.calbevel.armalib.core.config.Setting<?> setting, Object raw, int level) {
+    public static String change(Setting<?> setting, Object raw, int level) {
         // The level is checked before the value is looked at, so a viewer without the level learns
         // nothing about whether the value would be accepted.
         if (level < setting.editLevel()) return NEEDS_LEVEL;
         return set(setting, raw);
     }
 
-    private static <T> String set(dev.calbevel.armalib.core.config.Setting<T> setting, Object raw) {
+    private static <T> String set(Setting<T> setting, Object raw) {
         // Starts as the raw input. Only text for int, double and boolean settings is replaced by a
         // parsed value.
         Object held = raw;
@@ -593,13 +593,13 @@ public final class SettingsView {
             s = s.strip();
 
             try {
-                if (setting instanceof dev.calbevel.armalib.core.config.IntSetting) {
+                if (setting instanceof IntSetting) {
                     // " 42 " becomes 42L. Text past the range of long throws, and the setting's
                     // own range is left to `parse`.
                     held = Long.parseLong(s);
-                } else if (setting instanceof dev.calbevel.armalib.core.config.DoubleSetting) {
+                } else if (setting instanceof DoubleSetting) {
                     held = Double.parseDouble(s);
-                } else if (setting instanceof dev.calbevel.armalib.core.config.BooleanSetting) {
+                } else if (setting instanceof BooleanSetting) {
                     held = parseSwitch(s);
                 }
             } catch (NumberFormatException e) {
@@ -630,23 +630,23 @@ public final class SettingsView {
     }
 
     /** Why {@code parse} refused a value, worked out from the setting's limits. */
-    private static String refusal(dev.calbevel.armalib.core.config.Setting<?> setting) {
+    private static String refusal(Setting<?> setting) {
         // For example, an int setting from 1 to 10 gives `text(RANGE, 1, 10)`, which the screen
         // shows as the allowed range.
-        if (setting instanceof dev.calbevel.armalib.core.config.IntSetting s)
+        if (setting instanceof IntSetting s)
             return text(RANGE, s.min(), s.max());
 
-        if (setting instanceof dev.calbevel.armalib.core.config.DoubleSetting s)
+        if (setting instanceof DoubleSetting s)
             return text(RANGE, s.min(), s.max());
 
         // Only a free text setting with a finite length limit names that limit. A string setting
         // with an allowed list falls through to NOT_A_VALUE.
-        if (setting instanceof dev.calbevel.armalib.core.config.StringSetting s
+        if (setting instanceof StringSetting s
                 && s.allowed().isEmpty() && s.maxLength() < Integer.MAX_VALUE)
             return text(TOO_LONG, s.maxLength());
 
         // Integer.MAX_VALUE is treated as no limit, so only a finite limit is named.
-        if (setting instanceof dev.calbevel.armalib.core.config.StringListSetting s
+        if (setting instanceof StringListSetting s
                 && s.maxEntries() < Integer.MAX_VALUE)
             return text(TOO_MANY, s.maxEntries());
 
