@@ -208,21 +208,21 @@ public final class SettingsView {
             return this;
         }
 
-        public Builder title(String titleKey, String titleSpeech) {
+        public Builder title(String titleKey, String titleText) {
             title = titleKey;
-            titleText = titleSpeech;
+            this.titleText = titleText;
             return this;
         }
 
-        public Builder help(String helpKey, String helpSpeech) {
+        public Builder help(String helpKey, String helpText) {
             help = helpKey;
-            helpText = helpSpeech;
+            this.helpText = helpText;
             return this;
         }
 
-        public Builder group(String groupKey, String groupSpeech) {
+        public Builder group(String groupKey, String groupText) {
             group = groupKey;
-            groupText = groupSpeech;
+            this.groupText = groupText;
             return this;
         }
 
