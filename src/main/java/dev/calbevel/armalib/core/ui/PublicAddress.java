@@ -63,10 +63,10 @@ public final class PublicAddress {
         boolean nat64 = bytes[0] == 0 && bytes[1] == 100 && (bytes[2] & 0xFF) == 0xFF && (bytes[3] & 0xFF) == 0x9B;
         // Accepts the NAT64 prefix followed by zeros through byte 11, or the IPv4-mapped form of
         // ten zero bytes and then two 0xFF bytes.
-        boolean zeroBody = (nat64 && zero(bytes, 4, 12)) || (zero(bytes, 0, 10) && (bytes[10] & 0xFF) == 0xFF && (bytes[11] & 0xFF) == 0xFF);
+        boolean nat64OrMapped = (nat64 && zero(bytes, 4, 12)) || (zero(bytes, 0, 10) && (bytes[10] & 0xFF) == 0xFF && (bytes[11] & 0xFF) == 0xFF);
         // In this form and both above, the IPv4 address is the last four bytes.
-        boolean v4MappedBody = zero(bytes, 0, 8) && (bytes[8] & 0xFF) == 0xFF && (bytes[9] & 0xFF) == 0xFF && zero(bytes, 10, 12);
-        if (zeroBody || v4MappedBody) {
+        boolean translated = zero(bytes, 0, 8) && (bytes[8] & 0xFF) == 0xFF && (bytes[9] & 0xFF) == 0xFF && zero(bytes, 10, 12);
+        if (nat64OrMapped || translated) {
             return new byte[] { bytes[12], bytes[13], bytes[14], bytes[15] };
         }
         return null;
