@@ -168,11 +168,11 @@ public final class ConfigSpec {
         this.unreadable = false;
         this.refusedRaw = Map.of();
         Map<String, Object> tree;
-        boolean absent;
+        boolean created;
         try {
             // A null tree is treated as an absent file.
             tree = storage.read();
-            absent = tree == null;
+            created = tree == null;
         } catch (ConfigFormatException e) {
             this.unreadable = true;
             // Every setting falls back to its default and nothing is written; unknown keeps
@@ -191,7 +191,6 @@ public final class ConfigSpec {
             changed();
             return new LoadReport(false, false, List.of(), List.of(), List.of(), List.of(), String.valueOf(e));
         }
-        boolean created = absent;
 
         List<String> refused = new ArrayList<>();
         List<String> missing = new ArrayList<>();
