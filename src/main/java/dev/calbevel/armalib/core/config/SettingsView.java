@@ -142,12 +142,12 @@ public final class SettingsView {
             return toBuilder().note(noteText, noteKind).build();
         }
 
-        public Row withActions(List<Action> acts) {
-            return toBuilder().actions(acts).build();
+        public Row withActions(List<Action> actions) {
+            return toBuilder().actions(actions).build();
         }
 
-        public Row withChoices(List<String> chs) {
-            return toBuilder().choices(chs).build();
+        public Row withChoices(List<String> choices) {
+            return toBuilder().choices(choices).build();
         }
     }
 
@@ -232,8 +232,8 @@ public final class SettingsView {
             return this;
         }
 
-        public Builder choices(List<String> chs) {
-            choices = chs;
+        public Builder choices(List<String> choices) {
+            this.choices = choices;
             return this;
         }
 
